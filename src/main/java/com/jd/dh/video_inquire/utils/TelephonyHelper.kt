@@ -31,7 +31,7 @@ object TelephonyHelper {
     private val phoneStateListener: PhoneStateListener by lazy {
         phoneStateListenerInited = true
         object : PhoneStateListener() {
-            override fun onCallStateChanged(state: Int, incomingNumber: String) {
+            override fun onCallStateChanged(state: Int, incomingNumber: String?) {
                 when (state) {
                     TelephonyManager.CALL_STATE_IDLE -> {
                         listenerList.forEach { it.get()?.onPhoneHungUp() }
