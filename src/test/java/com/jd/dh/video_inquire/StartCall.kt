@@ -1,10 +1,10 @@
 package com.jd.dh.video_inquire
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.widget.TextView
+import com.jd.dh.video_inquire.activity.VideoCallActivity
 import com.jd.dh.video_inquire.activity.VideoCallProxyActivity
 import com.jd.dh.video_inquire.manager.VideoCallManager
 import org.junit.Test
@@ -24,18 +24,14 @@ class StartCall {
     @Test
     fun start() {
         val extras = Bundle()
-        listOf("patient_id", "patient_name", "from_user_id", "diag_id").forEach { key ->
-            System.getProperty(key)?.let { extras.putString(key, it) }
-        }
+        listOf("patient_id", "patient_name", "from_user_id").forEach { extras.putString(it, System.getProperty(it)) }
         System.getProperty("app_id")?.let { extras.putInt("app_id", it.toInt()) }
         val entry = Robolectric.buildActivity(VideoCallProxyActivity::class.java, Intent().putExtras(extras)).setup().get()
-        val link = shadowOf(entry).nextStartedActivity
-        if (link == null) return println("The entry screen closed without opening a call.")
-        val target = entry.packageManager.resolveActivity(link, 0)!!.activityInfo.name
-        @Suppress("UNCHECKED_CAST")
-        val screen = Robolectric.buildActivity(Class.forName(target) as Class<Activity>, link).setup().get()
+        val link = shadowOf(entry).nextStartedActivity ?: return println("The entry screen closed: no call.")
+        check(entry.packageManager.resolveActivity(link, 0)!!.activityInfo.name == VideoCallActivity::class.java.name)
+        val screen = Robolectric.buildActivity(VideoCallActivity::class.java, link).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        println("Call screen for ${extras.getString("patient_name")} (${extras.getString("patient_id")}): " +
+        println("Call screen for ${extras.getString("patient_name")}: " +
             "${screen.findViewById<TextView>(R.id.tv_video_call_state).text}; manager state: ${VideoCallManager.state}")
     }
 }
