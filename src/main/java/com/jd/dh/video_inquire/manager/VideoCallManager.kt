@@ -177,15 +177,11 @@ object VideoCallManager : IVideoCallManager, TelephonyHelper.CallListener,
         if (state == VideoCallState.Calling) startRing()
     }
 
-    override fun onExitRoomSuccess() {
-        state = VideoCallState.Idle
-        currentView?.onHangUpSuccess()
-        release()
-    }
+    override fun onExitRoomSuccess() = close { onHangUpSuccess() }
 
-    override fun onEnterRoomFailed() = fail { onCallFail() }
+    override fun onEnterRoomFailed() = close { onCallFail() }
 
-    override fun onExitRoomFailed() = fail { onError() }
+    override fun onExitRoomFailed() = close { onError() }
 
     override fun onPatientAccept(userId: String?) {
         if (state != VideoCallState.Calling) return
@@ -272,7 +268,8 @@ object VideoCallManager : IVideoCallManager, TelephonyHelper.CallListener,
         trtc.exitRoom()
     }
 
-    private fun fail(tell: IVideoCallView.() -> Unit) {
+    // The call is over: Idle, the view is told how, and everything is released.
+    private fun close(tell: IVideoCallView.() -> Unit) {
         state = VideoCallState.Idle
         currentView?.tell()
         release()
