@@ -22,8 +22,8 @@ class VideoCallTrtcListener(private val manager: IVideoCallManager): TRTCCloudLi
         }
     }
 
-    override fun onExitRoom(reson: Int) {
-        JdLogger.e("VideoCallTrtcListener", "onExitRoom -> reson: " + reson)
+    override fun onExitRoom(reason: Int) {
+        JdLogger.e("VideoCallTrtcListener", "onExitRoom -> reason: " + reason)
         // Every exit is reported as success, whatever the reason.
         manager.onExitRoomSuccess()
     }
