@@ -8,9 +8,9 @@ class ViewDragHelper(
     view: View,
     touchView: View,
     validRect: Rect,
-    mListener: DragHelper.OnDragListener,
+    listener: DragHelper.OnDragListener,
     autoAttachEdge: Boolean = true
-) : DragHelper(view, touchView, validRect, mListener, autoAttachEdge) {
+) : DragHelper(view, touchView, validRect, listener, autoAttachEdge) {
 
 
     /**
@@ -22,15 +22,14 @@ class ViewDragHelper(
         val layoutParams = rootView.layoutParams
         // Other layout param types are ignored, so the view does not move.
         if (layoutParams is ViewGroup.MarginLayoutParams) {
-            val marginParams = layoutParams as ViewGroup.MarginLayoutParams
-            val newLeft = marginParams.leftMargin + x
-            val newTop = marginParams.topMargin + y
+            val newLeft = layoutParams.leftMargin + x
+            val newTop = layoutParams.topMargin + y
             if (newLeft in 0..(validRect.width() - rootView.width)
                 && newTop in 0..(validRect.height() - rootView.height)
             ) {
-                marginParams.leftMargin = newLeft
-                marginParams.topMargin = newTop
-                rootView.layoutParams = marginParams
+                layoutParams.leftMargin = newLeft
+                layoutParams.topMargin = newTop
+                rootView.layoutParams = layoutParams
             }
         }
     }
