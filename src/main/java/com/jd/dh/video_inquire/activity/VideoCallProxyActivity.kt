@@ -1,6 +1,5 @@
 package com.jd.dh.video_inquire.activity
 
-import android.content.Context
 import android.os.Bundle
 import com.jd.dh.common.base.activity.BaseActivity
 import com.jd.dh.common.tools.toast.JdToast
@@ -27,7 +26,7 @@ class VideoCallProxyActivity: BaseActivity() {
                 return
             }
             //启动正确的页面VideoCallActivity
-            DeepLinkDispatch.startActivityDirect(this as Context, "jingdong://bundle-video_inquiry/VideoCallActivity",args)
+            DeepLinkDispatch.startActivityDirect(this, "jingdong://bundle-video_inquiry/VideoCallActivity",args)
             finish()
         }
     }

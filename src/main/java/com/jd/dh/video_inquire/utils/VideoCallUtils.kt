@@ -2,7 +2,6 @@ package com.jd.dh.video_inquire.utils
 
 import android.os.Bundle
 import com.jd.dh.video_inquire.manager.CallingConfig
-import kotlin.jvm.JvmStatic
 
 object VideoCallUtils {
 

@@ -35,16 +35,16 @@ class VideoCallFloatWindow(private var context: Context, private val vcm: IVideo
 
     init {
         // Inflated with no parent, so the view is not attached here.
-        rootView = (LayoutInflater.from(context).inflate(R.layout.window_video_call_float, null))
-        videoView = (rootView.findViewById(R.id.vv_float))
-        viewDraggable = (rootView.findViewById(R.id.view_draggable))
+        rootView = LayoutInflater.from(context).inflate(R.layout.window_video_call_float, null)
+        videoView = rootView.findViewById(R.id.vv_float)
+        viewDraggable = rootView.findViewById(R.id.view_draggable)
 
         // Tapping the drag handle switches the call back to normal mode.
         viewDraggable.setOnClickListener {
             vcm.switchMode(VideoCallingState.Mode.Normal)
         }
 
-        tvState = (rootView.findViewById(R.id.tv_video_call_state_float))
+        tvState = rootView.findViewById(R.id.tv_video_call_state_float)
 
 
         dragHelper = WindowDragHelper(rootView, viewDraggable, Rect(), this, true)
@@ -155,7 +155,7 @@ class VideoCallFloatWindow(private var context: Context, private val vcm: IVideo
 
     override fun onStartHangUp(msg: String?) {
         // A null or empty message falls back to the default end text.
-        refreshCallStatus(if (msg.isNullOrEmpty()) "通话结束" else msg!!)
+        refreshCallStatus(if (msg.isNullOrEmpty()) "通话结束" else msg)
     }
 
     override fun onHangUpSuccess() {
