@@ -80,8 +80,8 @@ class VideoCallActivity : BaseActivity(), IVideoCallView, DragHelper.OnDragListe
 
     override fun refreshStatus(status: IVideoCallState) {
         when (status) {
-            VideoCallState.Calling -> show("正在呼叫")
-            VideoCallState.Talking -> show("通话中")
+            VideoCallState.Calling -> onStartCall()
+            VideoCallState.Talking -> onCallSuccess()
         }
         onMuteSwitched(VideoCallManager.callingState.mute)
         onCameraSwitched(VideoCallManager.callingState.camera)
