@@ -218,10 +218,7 @@ object VideoCallManager : IVideoCallManager, TelephonyHelper.CallListener,
     }
 
     // Answering a phone call ends the video call.
-    override fun onPhoneTalk() {
-        cancel()
-        hangUp()
-    }
+    override fun onPhoneTalk() = willHangUp()
 
     override fun onBackground() {
         if (state != VideoCallState.Idle && callingState.float == Mode.Normal) switchMode(Mode.BackgroundFloat)
